@@ -1,0 +1,7 @@
+package com.norletor.hwrservice.pojo
+
+data class OnlineLocaleInfo(
+    val version: String,
+    val url: String,
+    
+)
