@@ -39,7 +39,7 @@ class HWRGuestUserService(
 
     override fun getCurrentLocale(resultListener: IHWRBundleResult) {
         runSafeServiceCall(resultListener) {
-            bundleOf("locale" to settings.currentLocale)
+            bundleOf("locale" to settings.getCurrentLocale())
         }
     }
 
@@ -50,7 +50,7 @@ class HWRGuestUserService(
             if (textAssetsInstaller.installedAssets[locale] == null) {
                 throw Exception("Locale asset not installed")
             }
-            settings.currentLocale = locale
+            settings.setCurrentLocale(locale)
         }
     }
 
@@ -87,7 +87,7 @@ class HWRGuestUserService(
     override fun listTextAssets(resultListener: IHWRBundleResult) {
         runSafeServiceCall(resultListener) {
             val installedAssets = textAssetsInstaller.installedAssets
-            val currentLocale = settings.currentLocale
+            val currentLocale = settings.getCurrentLocale()
             val lastLocaleStatus = textAssetsInstaller.lastInstallLocaleStatus.value
 
             bundleOf(
@@ -103,7 +103,7 @@ class HWRGuestUserService(
                     // File.length() is 0 for a missing file, so locales without a conf file add
                     // nothing.
                     val confFileSize = File(confsDir, "${locale.name}.conf").length()
-                    val resourcesDirSize = dirLength(File(resourcesDir, locale.name))
+                    val resourcesDirSize = File(resourcesDir, locale.name).dirLength()
                     LocaleStatus(
                         locale.name,
                         assetSize,

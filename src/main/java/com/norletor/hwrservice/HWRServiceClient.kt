@@ -12,7 +12,7 @@ import timber.log.Timber
 
 class HWRServiceClient(context: Context) {
 
-    companion object : SingletonHolder1<HWRServiceClient, Context>(::HWRServiceClient)
+    companion object : SingletonHolder1<HWRServiceClient, Context>(HWRServiceClientFactory)
 
     /**
      * Null until connected and again after a disconnect, so collectors must wait for a non-null

@@ -6,7 +6,7 @@ import java.lang.reflect.Type
 /**
  * Type of the locales manifest: a map from locale name to [LocaleManifest].
  */
-val LocaleManifestsType: Type = Types.newParameterizedType(
+val localeManifestsType: Type = Types.newParameterizedType(
     Map::class.java,
     String::class.java,
     LocaleManifest::class.java

@@ -11,3 +11,13 @@ fun parseVersion(version: String): Version? {
     val patch = parts.getOrNull(2)?.toInt() ?: 0
     return Version(major, minor, patch)
 }
+
+/**
+ * Ordered by major, then minor, then patch; written as "major.minor.patch".
+ */
+data class Version(val major: Int, val minor: Int, val patch: Int = 0) : Comparable<Version> {
+    override fun compareTo(other: Version): Int =
+        compareValuesBy(this, other, Version::major, Version::minor, Version::patch)
+
+    override fun toString(): String = "$major.$minor.$patch"
+}

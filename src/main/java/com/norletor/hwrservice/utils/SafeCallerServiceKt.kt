@@ -14,8 +14,8 @@ import timber.log.Timber
  * side cancel the work.
  */
 @Throws(RemoteException::class)
-fun runSafeListener(scope: CoroutineScope, listener: IBinder, block: suspend () -> Unit): IHWRListenerHandler {
-    val job = scope.launch {
+fun CoroutineScope.runSafeListener(listener: IBinder, block: suspend () -> Unit): IHWRListenerHandler {
+    val job = launch {
         try {
             block()
         } catch (e: Exception) {
