@@ -312,7 +312,7 @@ internal class HWRAssetsInstaller(
             _lastInstallLocaleStatus.filterNotNull().collectLatest { localeStatus ->
                 validLocales[localeStatus.locale] = localeStatus
                 delay(500)
-                listener.onChange(bundleOf("localeStatus" to validLocales.values.toList()))
+                listener.onChange(bundleOf("localeStatus" to ArrayList(validLocales.values)))
                 validLocales.clear()
             }
         }

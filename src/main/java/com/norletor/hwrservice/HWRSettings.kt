@@ -22,10 +22,10 @@ internal class HWRSettings(context: Context, private val scope: CoroutineScope) 
     private val sharedPreferences = context.getSharedPreferences(preferencesKey, Context.MODE_PRIVATE)
 
     /**
-     * Starts at the default rather than the stored locale, so listeners see the default until
-     * setCurrentLocale changes it.
+     * Starts at the stored locale, so listeners see the current one until setCurrentLocale
+     * changes it.
      */
-    private val currentLocale: MutableStateFlow<String> = MutableStateFlow(defaultLocale.name)
+    private val currentLocale: MutableStateFlow<String> = MutableStateFlow(getCurrentLocale())
 
     fun setDefaultLocale() {
         setCurrentLocale(defaultLocale.name)
