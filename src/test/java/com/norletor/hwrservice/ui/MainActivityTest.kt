@@ -1,13 +1,18 @@
 package com.norletor.hwrservice.ui
 
+import android.graphics.Color
+import com.norletor.commonframework.handwritingrecognition.InstallationStatus
+import com.norletor.commonframework.handwritingrecognition.LocaleStatus
 import com.norletor.hwrservice.HWRServiceClient
 import com.norletor.hwrservice.HWRServiceClientFactory
 import com.norletor.hwrservice.R
 import com.norletor.hwrservice.databinding.LocaleViewholderBinding
+import com.norletor.hwrservice.databinding.LogViewholderBinding
 import com.norletor.hwrservice.downloadServer
 import com.norletor.hwrservice.idleUntil
 import com.norletor.hwrservice.localeRows
 import com.norletor.hwrservice.logRows
+import com.norletor.hwrservice.models.Log
 import com.norletor.hwrservice.openScreen
 import com.norletor.hwrservice.stoppedServerUrl
 import com.norletor.hwrservice.utils.SingletonHolder1
@@ -39,7 +44,13 @@ class MainActivityTest {
         (button(row) as android.view.View).performClick()
     }
 
-    private fun MainActivity.awaitLog(message: String) = idleUntil { logRows().any { it.startsWith(message) } }
+    /**
+     * Waits for the message in the log list scrolled to the top, where new rows go.
+     */
+    private fun MainActivity.awaitLog(message: String) = idleUntil {
+        findViewById<RecyclerView>(R.id.logsList)!!.scrollToPosition(0)
+        logRows().any { it.startsWith(message) }
+    }
 
     private fun MainActivity.row(locale: String) = localeRows().single { it.startsWith("$locale ") }
 
@@ -107,5 +118,28 @@ class MainActivityTest {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.log_folders))
         screen.awaitLog("Data path for locale en_US is /")
         assertTrue(screen.logRows().first().endsWith("/obb/SMART/shared/iink/recognition_assets_text"))
+    }
+
+    @Test
+    fun `a pack being installed shows no install or uninstall button`() {
+        val screen = openScreen()
+
+        screen.localesViewAdapter.setData(listOf(LocaleStatus("de_DE", null, null, false, InstallationStatus.INSTALLING)))
+
+        idleUntil { screen.localeRows() == listOf("de_DE | Installing | Set default") }
+    }
+
+    @Test
+    fun `the log list keeps the newest 30 on top, errors in red`() {
+        val screen = openScreen()
+
+        repeat(31) { screen.logsViewAdapter.addLog(Log("log $it", isError = it == 30)) }
+
+        screen.awaitLog("log 30")
+        assertEquals(listOf("log 30", "log 29"), screen.logRows().take(2))
+        assertEquals(30, screen.logsViewAdapter.itemCount)
+        val list = screen.findViewById<RecyclerView>(R.id.logsList)!!
+        val rows = (0 until 2).map { LogViewholderBinding.bind(list.findViewHolderForAdapterPosition(it)!!.itemView) }
+        assertEquals(listOf(Color.RED, Color.WHITE), rows.map { it.message.currentTextColor })
     }
 }
