@@ -1,6 +1,7 @@
 package com.norletor.hwrservice.ui
 
 import android.graphics.Color
+import android.view.View
 import com.norletor.commonframework.handwritingrecognition.InstallationStatus
 import com.norletor.commonframework.handwritingrecognition.LocaleStatus
 import com.norletor.hwrservice.HWRServiceClient
@@ -37,11 +38,11 @@ class MainActivityTest {
         }
     }
 
-    private fun MainActivity.click(locale: String, button: (LocaleViewholderBinding) -> Any) {
+    private fun MainActivity.click(locale: String, button: (LocaleViewholderBinding) -> View) {
         val list = findViewById<RecyclerView>(R.id.localesList)!!
         val row = (0 until list.childCount).map { LocaleViewholderBinding.bind(list.getChildAt(it)) }
             .single { it.localeName.text == locale }
-        (button(row) as android.view.View).performClick()
+        button(row).performClick()
     }
 
     /**
