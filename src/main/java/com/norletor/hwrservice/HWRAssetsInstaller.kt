@@ -377,7 +377,7 @@ internal class HWRAssetsInstaller(
         tempLocaleFolder.mkdirs()
 
         val downloadLocation = "${latestLocaleVersion.url}/${locale}.zip"
-        downloadFile(downloadLocation).unzipTo(tempLocaleFolder).forEach { newAssetFile ->
+        downloadFile(downloadLocation).use { it.unzipTo(tempLocaleFolder) }.forEach { newAssetFile ->
             val relativeAssetFile = File(newAssetFile.replace(tempLocaleFolder.absolutePath, ""))
             val assetFile = File(assetsDir, relativeAssetFile.toString())
 

@@ -130,7 +130,13 @@ class HWRGuestUserService(
             val result = try {
                 block.invoke()
             } catch (e: Exception) {
-                listener.onFail(e.toString())
+                // A caller that died meanwhile is only logged, as with the results below.
+                try {
+                    listener.onFail(e.toString())
+                } catch (callerError: Exception) {
+                    Timber.e("Unknown error")
+                    Timber.e(callerError)
+                }
                 return@launch
             }
             // This is a separate try so that a listener that throws while receiving a result is
@@ -152,7 +158,13 @@ class HWRGuestUserService(
             try {
                 block.invoke()
             } catch (e: Exception) {
-                listener.onFail(e.toString())
+                // A caller that died meanwhile is only logged, as with the results below.
+                try {
+                    listener.onFail(e.toString())
+                } catch (callerError: Exception) {
+                    Timber.e("Unknown error")
+                    Timber.e(callerError)
+                }
                 return@launch
             }
             try {

@@ -8,6 +8,7 @@ import android.provider.Settings
 import com.norletor.smartid.client.SmartIdUserClient
 import java.io.File
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import timber.log.Timber
 
 private const val sharedFolder = "obb/SMART/shared/iink"
@@ -42,6 +43,12 @@ class HWRService : Service() {
             true -> HWRGuestUserService(applicationContext, baseDir, scope, isDeveloperOrTester(contentResolver))
             false -> HWRSignedInUserService(applicationContext, scope, baseDir)
         }
+    }
+
+    // Ends the binders' coroutines and listeners with the service.
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     /**

@@ -25,6 +25,7 @@ import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -43,7 +44,7 @@ class HWRSignedInUserService(
 ) : IHWRService.Stub() {
     /**
      * Null until the owner-user service connects and again after it disconnects. Every forwarded
-     * call waits here for a non-null value.
+     * call waits here for a non-null value, unless the bind failed.
      */
     val serviceClientOnGuest = MutableStateFlow<IHWRService?>(null)
 
@@ -60,9 +61,14 @@ class HWRSignedInUserService(
 
     }
 
+    /**
+     * False when the bind to the owner-user service failed, so forwarded calls fail at once.
+     */
+    private val serviceBinded: Boolean
+
     init {
         // Bind to the service running as the owner user via the hidden bindServiceAsUser API.
-        val serviceBinded = try {
+        serviceBinded = try {
             // OWNER is a hidden static field, so it is read by reflection. Any failure here is
             // caught below and treated as a failed bind.
             val field: Field = UserHandle::class.java.getDeclaredField("OWNER")
@@ -95,10 +101,13 @@ class HWRSignedInUserService(
             false
         }
 
-        // A failed bind is only logged. serviceClientOnGuest then stays null, so later calls keep
-        // waiting instead of failing.
+        // After a failed bind serviceClientOnGuest stays null, and later calls fail instead of
+        // waiting.
         if (!serviceBinded)
             Timber.e("Error when binding to service on guest instance")
+        else
+            // Released when the hosting service's scope ends, at its onDestroy.
+            scope.coroutineContext[Job]?.invokeOnCompletion { context.unbindService(serviceGuestConnection) }
     }
 
     override fun getCurrentLocale(resultListener: IHWRBundleResult) {
@@ -194,10 +203,10 @@ class HWRSignedInUserService(
         // caller only through resultListener.
         scope.launch {
             val guestServiceClient = try {
-                // Suspends until the connection is set, with no timeout. The null branch runs only
-                // when this throws, for example a CancellationException when the scope is
-                // cancelled.
-                serviceClientOnGuest.first { it != null }
+                // Suspends until the connection is set, with no timeout. The null branch runs when
+                // the bind failed, or when this throws, for example a CancellationException when
+                // the scope is cancelled.
+                serviceClientOnGuest.first { it != null || !serviceBinded }
             } catch (e: Exception) {
                 null
             }
@@ -235,7 +244,12 @@ class HWRSignedInUserService(
                 }
                 block(guestServiceClient, resultGuestListener)
             } catch (e: Exception) {
-                resultListener.onFail("Api call failed on guest service")
+                try {
+                    resultListener.onFail("Api call failed on guest service")
+                } catch (callerError: Exception) {
+                    Timber.e("Failed to return error status. Api call failed on guest service")
+                    Timber.e("$callerError")
+                }
                 Timber.e("$e")
             }
         }
@@ -251,7 +265,7 @@ class HWRSignedInUserService(
     ) {
         scope.launch {
             val guestServiceClient = try {
-                serviceClientOnGuest.first { it != null }
+                serviceClientOnGuest.first { it != null || !serviceBinded }
             } catch (e: Exception) {
                 null
             }
@@ -286,7 +300,12 @@ class HWRSignedInUserService(
                 }
                 block(guestServiceClient, resultGuestListener)
             } catch (e: Exception) {
-                resultListener.onFail("Api call failed on guest service")
+                try {
+                    resultListener.onFail("Api call failed on guest service")
+                } catch (callerError: Exception) {
+                    Timber.e("Failed to return error status. Api call failed on guest service")
+                    Timber.e("$callerError")
+                }
                 Timber.e("$e")
             }
         }
@@ -305,7 +324,7 @@ class HWRSignedInUserService(
 
         private val job = scope.launch {
             val guestServiceClient = try {
-                serviceClientOnGuest.first { it != null }
+                serviceClientOnGuest.first { it != null || !serviceBinded }
             } catch (e: Exception) {
                 null
             }
@@ -315,12 +334,18 @@ class HWRSignedInUserService(
                 return@launch
             }
             try {
-                handler = block(guestServiceClient)
+                // A failed registration is logged; the caller's handle then has nothing to cancel.
+                handler = try {
+                    block(guestServiceClient)
+                } catch (e: Exception) {
+                    Timber.e("Failed to add listener on guest service")
+                    Timber.e("$e")
+                    return@launch
+                }
                 // Keep job active until it is cancelled
                 awaitCancellation()
             } finally {
-                // Runs on cancellation and when block throws. If block throws, handler is still
-                // null and the exception goes to the scope.
+                // Runs on cancellation. If the registration failed, handler is still null.
                 handler?.cancel()
             }
         }

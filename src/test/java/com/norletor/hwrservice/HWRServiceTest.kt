@@ -80,6 +80,14 @@ class HWRServiceTest {
     }
 
     @Test
+    fun `a failed call to a caller that died is logged, not thrown into the service`() {
+        assertEquals(emptyList<Throwable>(), uncaughtExceptions {
+            service.setCurrentLocale("fr_FR", DeadCaller())
+            service.getLocalTextDataPath("de_DE", DeadBundleCaller())
+        })
+    }
+
+    @Test
     fun `uninstall removes a pack, refuses en_US and falls back to en_US`() {
         assertTrue(resultCall { service.uninstallTextAssets("en_US", it) }.error!!.contains("Cannot uninstall default locale"))
 

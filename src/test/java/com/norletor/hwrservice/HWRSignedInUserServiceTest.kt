@@ -1,6 +1,7 @@
 package com.norletor.hwrservice
 
 import android.os.Bundle
+import android.os.DeadObjectException
 import android.os.Looper
 import android.os.UserManager
 import com.norletor.commonframework.handwritingrecognition.InstallationStatus
@@ -8,6 +9,7 @@ import com.norletor.commonframework.handwritingrecognition.service.IHWRCurrentLo
 import com.norletor.commonframework.handwritingrecognition.service.IHWRInstallListener
 import com.norletor.commonframework.handwritingrecognition.service.IHWRService
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,5 +75,20 @@ class HWRSignedInUserServiceTest {
     fun `a failure on the owner's side reaches the caller`() {
         assertTrue(resultCall { signedIn.setCurrentLocale("fr_FR", it) }.error!!.contains("Locale asset not installed"))
         assertEquals("Api call failed on guest service", bundleCall { signedIn.getLocalTextDataPath("fr_FR", it) }.error)
+    }
+
+    @Test
+    fun `a dead owner's instance or a dead caller is logged, not thrown into the service`() {
+        shadowOf(Looper.getMainLooper()).idle()
+        (signedIn as HWRSignedInUserService).serviceClientOnGuest.value = Proxy.newProxyInstance(
+            IHWRService::class.java.classLoader, arrayOf(IHWRService::class.java)
+        ) { proxy, method, args -> if (method.name == "equals") proxy === args[0] else throw DeadObjectException() } as IHWRService
+        assertEquals(emptyList<Throwable>(), uncaughtExceptions {
+            signedIn.setCurrentLocale("de_DE", DeadCaller())
+            signedIn.getCurrentLocale(DeadBundleCaller())
+            signedIn.addInstallListener(object : IHWRInstallListener.Stub() {
+                override fun onChange(localesStatus: Bundle) {}
+            })
+        })
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.norletor.commonframework.handwritingrecognition.InstallationStatus
@@ -20,6 +21,7 @@ import com.norletor.hwrservice.databinding.ActivityMainBinding
 import com.norletor.hwrservice.models.Log
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -85,8 +87,10 @@ class MainActivity : AppCompatActivity() {
         // still show up.
         refreshListAssets()
         safeServiceCall {
-            // Registration only happens once the service is available. The handlers are kept so
-            // that onPause can cancel them.
+            // Registration only happens once the service is available, and is skipped when the
+            // activity was paused meanwhile or an earlier resume already registered. The handlers
+            // are kept so that onPause can cancel them.
+            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) || installListenerHandler != null) return@safeServiceCall
             installListenerHandler = it.addInstallListener(installListener)
             currentLocaleListenerHandler = it.addCurrentLocaleListener(currentLocaleChangeListener)
         }
@@ -104,6 +108,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val scope = MainScope()
+
+    // Pending service calls end with the activity and touch its adapters no more.
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
 
     private fun install(locale: String): Job {
         return safeServiceCall { hwrService ->

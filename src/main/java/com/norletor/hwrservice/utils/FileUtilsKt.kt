@@ -53,7 +53,7 @@ fun InputStream.unzipTo(destinationDir: File): List<String> {
         // Entries may arrive without their directory entries, so parents are created here.
         file.parentFile?.mkdirs()
 
-        copyStream(zipInputStream, FileOutputStream(file.absolutePath))
+        FileOutputStream(file.absolutePath).use { copyStream(zipInputStream, it) }
         zipInputStream.closeEntry()
 
         files.add(file.absolutePath)

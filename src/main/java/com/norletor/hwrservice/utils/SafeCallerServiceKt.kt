@@ -28,11 +28,12 @@ fun CoroutineScope.runSafeListener(listener: IBinder, block: suspend () -> Unit)
         job.cancel()
     }
     listener.linkToDeath(deathRecipient, 0)
+    // However the work ends, the death recipient is unlinked once, so it is not held any longer.
+    job.invokeOnCompletion { listener.unlinkToDeath(deathRecipient, 0) }
     return object : IHWRListenerHandler.Stub() {
-        // Cancels the work and unlinks the death recipient so it is not held any longer.
+        // Cancels the work, which unlinks the death recipient.
         override fun cancel() {
             job.cancel()
-            listener.unlinkToDeath(deathRecipient, 0)
         }
     }
 }
