@@ -36,8 +36,7 @@ import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 /**
- * Folder name under the base folder. HWRGuestUserService builds the same path from its own
- * literal, so both must stay equal.
+ * Folder name under the base folder, shared with HWRGuestUserService.
  */
 const val recognitionAssetsText = "recognition_assets_text"
 
@@ -66,16 +65,16 @@ internal class HWRAssetsInstaller(
     val installedAssets: Map<String, String> = installedTextAssets
     val lastInstallLocaleStatus: StateFlow<LocaleStatus?> = _lastInstallLocaleStatus
 
-    private val assetsDir = File(baseFolder, "recognition_assets_text")
+    private val assetsDir = File(baseFolder, recognitionAssetsText)
     private val confsDir = File(assetsDir, "conf")
     private val resourcesDir = File(assetsDir, "resources")
-    private val sharedPreferences = context.getSharedPreferences("hwr_settings", Context.MODE_PRIVATE)
+    private val sharedPreferences = context.getSharedPreferences(preferencesKey, Context.MODE_PRIVATE)
     private var fileMonitor: HWRAssetsFolderMonitor? = null
     internal val fileMonitorAccessMutex = Mutex()
 
     init {
         var shouldUpdateSharedPrefs = false
-        sharedPreferences.getStringSet("installed_assets", emptySet())?.forEach { locale ->
+        sharedPreferences.getStringSet(installedAssetsKey, emptySet())?.forEach { locale ->
             Timber.d("Found existing HWR language pack install for locale $locale")
             val nameAndVersionList = locale.split(":")
             if (nameAndVersionList.size == 2) {
@@ -153,7 +152,7 @@ internal class HWRAssetsInstaller(
 
     private fun saveInstalledAssets() {
         with (sharedPreferences.edit()) {
-            putStringSet("installed_assets", installedAssets.entries.map {
+            putStringSet(installedAssetsKey, installedAssets.entries.map {
                 "${it.key}:${it.value}"
             }.toSet())
             apply()
@@ -441,8 +440,8 @@ internal class HWRAssetsInstaller(
                 continue
             }
 
-            if (!manifestVersion.compatibility.platforms.contains("iq")) {
-                Timber.d("HWR is not compatible with this platform iq")
+            if (!manifestVersion.compatibility.platforms.contains(currentPlatform)) {
+                Timber.d("HWR is not compatible with this platform $currentPlatform")
                 continue
             }
 

@@ -33,7 +33,7 @@ class HWRGuestUserService(
     private val settings = HWRSettings(context, scope)
     private val textAssetsInstaller: HWRAssetsInstaller =
         HWRAssetsInstaller(context, scope, baseFolder, settings, isDeveloper)
-    private val assetsDir = File(baseFolder, "recognition_assets_text")
+    private val assetsDir = File(baseFolder, recognitionAssetsText)
     private val confsDir = File(assetsDir, "conf")
     private val resourcesDir = File(assetsDir, "resources")
 
