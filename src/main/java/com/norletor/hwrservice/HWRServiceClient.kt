@@ -6,13 +6,13 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import com.norletor.commonframework.handwritingrecognition.service.IHWRService
-import com.norletor.hwrservice.utils.SingletonHolder1
+import com.norletor.hwrservice.utils.SingletonHolder
 import kotlinx.coroutines.flow.MutableStateFlow
 import timber.log.Timber
 
 class HWRServiceClient(context: Context) {
 
-    companion object : SingletonHolder1<HWRServiceClient, Context>(HWRServiceClientFactory)
+    companion object : SingletonHolder<HWRServiceClient, Context>(HWRServiceClientFactory)
 
     /**
      * Null until connected and again after a disconnect, so collectors must wait for a non-null

@@ -16,7 +16,7 @@ import com.norletor.hwrservice.logRows
 import com.norletor.hwrservice.models.Log
 import com.norletor.hwrservice.openScreen
 import com.norletor.hwrservice.stoppedServerUrl
-import com.norletor.hwrservice.utils.SingletonHolder1
+import com.norletor.hwrservice.utils.SingletonHolder
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +34,7 @@ class MainActivityTest {
         System.setProperty("hwr.download.url", downloadServer.url)
         // Each test binds a new service, so the client singleton starts over
         for ((name, value) in listOf("instance" to null, "creator" to HWRServiceClientFactory)) {
-            SingletonHolder1::class.java.getDeclaredField(name).apply { isAccessible = true }.set(HWRServiceClient, value)
+            SingletonHolder::class.java.getDeclaredField(name).apply { isAccessible = true }.set(HWRServiceClient, value)
         }
     }
 

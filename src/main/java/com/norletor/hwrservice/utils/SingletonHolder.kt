@@ -1,7 +1,7 @@
 package com.norletor.hwrservice.utils
 
 @Suppress("RedundantVisibilityModifier")
-public open class SingletonHolder1<T, in A>(creator: (A) -> T) {
+public open class SingletonHolder<T, in A>(creator: (A) -> T) {
     private var creator: ((A) -> T)? = creator
     @Volatile private var instance: T? = null
 
