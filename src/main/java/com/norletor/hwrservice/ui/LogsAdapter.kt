@@ -7,6 +7,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norletor.hwrservice.databinding.LogViewholderBinding
 import com.norletor.hwrservice.models.Log
 
+/**
+ * Upper bound on log rows held. Beyond this, LogsAdapter.addLog discards the oldest.
+ */
+internal const val MAX_LOGS = 30
+
 class LogsAdapter : RecyclerView.Adapter<LogsAdapter.LogViewHolder>() {
 
     private val logs = ArrayList<Log>()

@@ -1,5 +1,3 @@
-@file:JvmName("SafeCallerServiceKt")
-
 package com.norletor.hwrservice.utils
 
 import android.os.IBinder

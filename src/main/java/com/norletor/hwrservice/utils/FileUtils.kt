@@ -1,5 +1,3 @@
-@file:JvmName("FileUtilsKt")
-
 package com.norletor.hwrservice.utils
 
 import java.io.BufferedOutputStream
