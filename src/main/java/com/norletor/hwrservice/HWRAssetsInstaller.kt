@@ -304,8 +304,7 @@ internal class HWRAssetsInstaller(
 
     @Throws(RemoteException::class)
     fun addInstallListener(listener: IHWRInstallListener): IHWRListenerHandler {
-        val binder = listener.asBinder()
-        return scope.runSafeListener(binder) {
+        return scope.runSafeListener(listener.asBinder()) {
             val validLocales = HashMap<String, LocaleStatus>()
             // Status changes are batched for half a second before notifying the listener
             _lastInstallLocaleStatus.filterNotNull().collectLatest { localeStatus ->
@@ -396,7 +395,7 @@ internal class HWRAssetsInstaller(
                 val errorMessage = "Unable to create asset file $assetFile".apply {
                     Timber.e(this)
                 }
-                throw (Exception(errorMessage))
+                throw Exception(errorMessage)
             }
         }
 

@@ -37,8 +37,8 @@ class HWRServiceClient(context: Context) {
         val intent = Intent().setClassName("com.norletor.hwrservice", "com.norletor.hwrservice.HWRService")
 
         // An explicit component is needed because the service lives in its own package.
-        val service = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
-        if (service)
+        val bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        if (bound)
             // Also starting it keeps the service running beyond this binding.
             context.startService(intent)
         else

@@ -64,11 +64,11 @@ class HWRSignedInUserService(
     /**
      * False when the bind to the owner-user service failed, so forwarded calls fail at once.
      */
-    private val serviceBinded: Boolean
+    private val serviceBound: Boolean
 
     init {
         // Bind to the service running as the owner user via the hidden bindServiceAsUser API.
-        serviceBinded = try {
+        serviceBound = try {
             // OWNER is a hidden static field, so it is read by reflection. Any failure here is
             // caught below and treated as a failed bind.
             val field: Field = UserHandle::class.java.getDeclaredField("OWNER")
@@ -103,7 +103,7 @@ class HWRSignedInUserService(
 
         // After a failed bind serviceClientOnGuest stays null, and later calls fail instead of
         // waiting.
-        if (!serviceBinded)
+        if (!serviceBound)
             Timber.e("Error when binding to service on guest instance")
         else
             // Released when the hosting service's scope ends, at its onDestroy.
@@ -127,14 +127,14 @@ class HWRSignedInUserService(
         // onFail becomes an exception, so the caller receives the generic "Api call failed on
         // guest service" message, not the guest's own error text.
         safeServiceCall(resultListener) { service, resultGuestListener ->
-            val resultData = suspendCoroutine { cor ->
+            val resultData = suspendCoroutine { continuation ->
                 service.getLocalTextDataPath(locale, object : IHWRBundleResult.Stub() {
                     override fun onResult(result: Bundle) {
-                        cor.resume(result)
+                        continuation.resume(result)
                     }
 
                     override fun onFail(error: String) {
-                        cor.resumeWithException(Exception(error))
+                        continuation.resumeWithException(Exception(error))
                     }
                 })
             }
@@ -150,14 +150,14 @@ class HWRSignedInUserService(
 
     override fun installTextAssets(locale: String, resultListener: IHWRBundleResult) {
         safeServiceCall(resultListener) { service, resultGuestListener ->
-            val resultData = suspendCoroutine { cor ->
+            val resultData = suspendCoroutine { continuation ->
                 service.installTextAssets(locale, object : IHWRBundleResult.Stub() {
                     override fun onResult(result: Bundle) {
-                        cor.resume(result)
+                        continuation.resume(result)
                     }
 
                     override fun onFail(error: String) {
-                        cor.resumeWithException(Exception(error))
+                        continuation.resumeWithException(Exception(error))
                     }
                 })
             }
@@ -206,7 +206,7 @@ class HWRSignedInUserService(
                 // Suspends until the connection is set, with no timeout. The null branch runs when
                 // the bind failed, or when this throws, for example a CancellationException when
                 // the scope is cancelled.
-                serviceClientOnGuest.first { it != null || !serviceBinded }
+                serviceClientOnGuest.first { it != null || !serviceBound }
             } catch (e: Exception) {
                 null
             }
@@ -265,7 +265,7 @@ class HWRSignedInUserService(
     ) {
         scope.launch {
             val guestServiceClient = try {
-                serviceClientOnGuest.first { it != null || !serviceBinded }
+                serviceClientOnGuest.first { it != null || !serviceBound }
             } catch (e: Exception) {
                 null
             }
@@ -324,7 +324,7 @@ class HWRSignedInUserService(
 
         private val job = scope.launch {
             val guestServiceClient = try {
-                serviceClientOnGuest.first { it != null || !serviceBinded }
+                serviceClientOnGuest.first { it != null || !serviceBound }
             } catch (e: Exception) {
                 null
             }

@@ -49,9 +49,7 @@ class MainActivity : AppCompatActivity() {
         val view = binding.root
         setContentView(view)
 
-        val serviceClient = HWRServiceClient.getInstance(applicationContext)
-        // The local serviceClient shadows this field, so this is needed to store the flow.
-        this.serviceClient = serviceClient.serviceClient
+        serviceClient = HWRServiceClient.getInstance(applicationContext).serviceClient
         // The adapter calls these back per row. Each returns the Job of its service call.
         localesViewAdapter = LocalesAdapter(
             applicationContext,
