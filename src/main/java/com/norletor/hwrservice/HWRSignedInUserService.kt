@@ -219,37 +219,32 @@ class HWRSignedInUserService(
                 }
                 return@launch
             }
-            try {
-                // If the caller's binder has died, the exception thrown while returning a result
-                // is logged here. It never propagates back into the guest service.
-                val resultGuestListener = object : IHWRResult.Stub() {
-                    override fun onSuccess() {
-                        try {
-                            resultListener.onSuccess()
-                        } catch (e: Exception) {
-                            Timber.e("Failed to return success status.")
-                            Timber.e("$e")
-                        }
+            // If the caller's binder has died, the exception thrown while returning a result
+            // is logged here. It never propagates back into the guest service.
+            val resultGuestListener = object : IHWRResult.Stub() {
+                override fun onSuccess() {
+                    try {
+                        resultListener.onSuccess()
+                    } catch (e: Exception) {
+                        Timber.e("Failed to return success status.")
+                        Timber.e("$e")
                     }
-
-                    override fun onFail(error: String) {
-                        try {
-                            resultListener.onFail(error)
-                        } catch (e: Exception) {
-                            Timber.e("Failed to return error status. $error")
-                            Timber.e("$e")
-                        }
-                    }
-
                 }
+
+                override fun onFail(error: String) {
+                    try {
+                        resultListener.onFail(error)
+                    } catch (e: Exception) {
+                        Timber.e("Failed to return error status. $error")
+                        Timber.e("$e")
+                    }
+                }
+
+            }
+            try {
                 block(guestServiceClient, resultGuestListener)
             } catch (e: Exception) {
-                try {
-                    resultListener.onFail("Api call failed on guest service")
-                } catch (callerError: Exception) {
-                    Timber.e("Failed to return error status. Api call failed on guest service")
-                    Timber.e("$callerError")
-                }
+                resultGuestListener.onFail("Api call failed on guest service")
                 Timber.e("$e")
             }
         }
@@ -278,34 +273,29 @@ class HWRSignedInUserService(
                 }
                 return@launch
             }
-            try {
-                val resultGuestListener = object : IHWRBundleResult.Stub() {
-                    override fun onResult(result: Bundle) {
-                        try {
-                            resultListener.onResult(result)
-                        } catch (e: Exception) {
-                            Timber.e("Failed to return success status.")
-                            Timber.e("$e")
-                        }
-                    }
-
-                    override fun onFail(error: String) {
-                        try {
-                            resultListener.onFail(error)
-                        } catch (e: Exception) {
-                            Timber.e("Failed to return error status. $error")
-                            Timber.e("$e")
-                        }
+            val resultGuestListener = object : IHWRBundleResult.Stub() {
+                override fun onResult(result: Bundle) {
+                    try {
+                        resultListener.onResult(result)
+                    } catch (e: Exception) {
+                        Timber.e("Failed to return success status.")
+                        Timber.e("$e")
                     }
                 }
+
+                override fun onFail(error: String) {
+                    try {
+                        resultListener.onFail(error)
+                    } catch (e: Exception) {
+                        Timber.e("Failed to return error status. $error")
+                        Timber.e("$e")
+                    }
+                }
+            }
+            try {
                 block(guestServiceClient, resultGuestListener)
             } catch (e: Exception) {
-                try {
-                    resultListener.onFail("Api call failed on guest service")
-                } catch (callerError: Exception) {
-                    Timber.e("Failed to return error status. Api call failed on guest service")
-                    Timber.e("$callerError")
-                }
+                resultGuestListener.onFail("Api call failed on guest service")
                 Timber.e("$e")
             }
         }
